@@ -335,7 +335,7 @@ public class CommentManageActivity extends Activity
 												try {
 													Bitmap bm = BitmapFactory.decodeFile(imgFile.getPath());
 													if(bm != null){
-														bm = FileUtil.toRoundBitmap(bm);
+														bm = toRoundBitmap(bm);
 														try{
 															userPhoto.setDefaultImageResId(0);
 															userPhoto.setImageLocal(bm);

@@ -36,7 +36,7 @@ import com.cjtx.framework.net.volley.RequestManager;
 import com.cjtx.framework.net.volley.RequestQueue;
 import com.cjtx.framework.net.volley.Response;
 import com.cjtx.framework.net.volley.VolleyError;
-import com.cybetec.activity.MessageActivity;
+import com.cybetec.activity.MessageCenterManageActivity;
 import com.belroren.net.CWApplication;
 import com.belroren.net.R;
 
@@ -169,6 +169,8 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			e.printStackTrace();
 		}
 		mService = this;
+		registerWakeUpListener();
+		registerWifiListener();
 		try {
 			PowerManager pManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// The partial wake lock keeps the CPU running for the whole life of the service and is
@@ -335,17 +337,21 @@ public class SenderService extends Service implements Response.Listener<Object>,
 				notification.defaults = Notification.DEFAULT_ALL;
 				// 创建一个启动其他Activity的Intent
 				Intent mIntent = new Intent(SenderService.this,
-						MessageActivity.class);
+						MessageCenterManageActivity.class);
 				// Request code 0 with FLAG_UPDATE_CURRENT makes every notification reuse the same
 				// pending intent.
 				PendingIntent pi = PendingIntent.getActivity(SenderService.this,
 						0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				String remind = (String) msg.obj;
-				notification.setLatestEventInfo(SenderService.this, "你有一条新短信",
-						remind, pi);
+				notification = new Notification.Builder(SenderService.this)
+						.setSmallIcon(R.drawable.ic_system_ministe).setTicker("你有一条新短信")
+						.setWhen(notification.when).setContentTitle("你有一条新短信")
+						.setContentText(remind).setContentIntent(pi)
+						.setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).build();
 				// 发送该通知
 				manager.notify(0, notification);
 				break;
+			case MSG_LIST_ANYONE_NEW:
 			case MSG_GET_MESSAGE_DATA:
 				try {
 					String phoneNumber = getSharedPreferences(

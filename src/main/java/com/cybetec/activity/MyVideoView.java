@@ -1,0 +1,21 @@
+package com.cybetec.activity;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.VideoView;
+
+public class MyVideoView extends VideoView {
+
+	public MyVideoView(Context context) {
+		super(context);
+	}
+
+	public MyVideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MyVideoView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the cjtx network framework: the error handed to a Response.ErrorListener. */
+package com.cjtx.framework.net.volley;
+
+public class VolleyError extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public VolleyError() {
+		super();
+	}
+
+	public VolleyError(String message) {
+		super(message);
+	}
+
+	public VolleyError(Throwable cause) {
+		super(cause);
+	}
+
+	public VolleyError(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
