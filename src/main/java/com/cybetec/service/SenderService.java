@@ -361,6 +361,10 @@ public class SenderService extends Service implements Response.Listener<Object>,
 					if (phoneNumber.equals("")
 							|| phoneNumber.trim().length() != 12)
 						break;
+					if (msg.what == MSG_LIST_ANYONE_NEW) {
+						SenderService.this.doListAnyOneRequest(phoneNumber);
+						break;
+					}
 					SenderService.this.doListMessageRequest(phoneNumber);
 				} catch (Exception e) {
 				}

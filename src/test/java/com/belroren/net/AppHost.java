@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.cjtx.framework.net.volley.RequestManager;
 import com.cybetec.service.SenderService;
 
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import helloapp.HelloAppServer;
@@ -32,11 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppHost {
 	public static final String ME = "111111111111";
 	public static HelloAppServer server;
+	private static final AtomicInteger pending = new AtomicInteger();
+	private static boolean tracking;
 
 	private AppHost() {
 	}
 
 	public static SenderService start() throws Exception {
+		quiet();
 		if (server != null)
 			server.stop();
 		server = HelloAppServer.start(0);
@@ -84,6 +90,21 @@ public final class AppHost {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** Lets requests still under way reach the stand-in they were sent to before it is replaced. */
+	private static void quiet() throws InterruptedException {
+		if (!tracking) {
+			RequestManager.getRequestQueue().addRequestEventListener((request, event) -> {
+				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+					pending.incrementAndGet();
+				else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+					pending.decrementAndGet();
+			});
+			tracking = true;
+		}
+		Thread.sleep(50);
+		waitFor(() -> pending.get() == 0);
 	}
 
 	/** The service keeps its lists in statics, which outlive one test in the same JVM. */
