@@ -19,7 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import helloapp.HelloAppServer;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppHost {
 	public static final String ME = "111111111111";
 	public static HelloAppServer server;
-	private static final AtomicInteger pending = new AtomicInteger();
+	private static final Set<Object> pending = ConcurrentHashMap.newKeySet();
 	private static boolean tracking;
 
 	private AppHost() {
@@ -92,19 +93,25 @@ public final class AppHost {
 		return false;
 	}
 
-	/** Lets requests still under way reach the stand-in they were sent to before it is replaced. */
+	/**
+	 * Lets requests still under way reach the stand-in they were sent to before it is replaced
+	 * (3 s at most: a reply whose delivery a finished test dropped never finishes).
+	 */
 	private static void quiet() throws InterruptedException {
 		if (!tracking) {
 			RequestManager.getRequestQueue().addRequestEventListener((request, event) -> {
 				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
-					pending.incrementAndGet();
-				else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
-					pending.decrementAndGet();
+					pending.add(request);
+				else if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED
+						|| event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+					pending.remove(request);
 			});
 			tracking = true;
 		}
-		Thread.sleep(50);
-		waitFor(() -> pending.get() == 0);
+		long end = System.currentTimeMillis() + 3000;
+		do
+			Thread.sleep(50);
+		while (!pending.isEmpty() && System.currentTimeMillis() < end);
 	}
 
 	/** The service keeps its lists in statics, which outlive one test in the same JVM. */
