@@ -6,19 +6,13 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private final String mAdPlaceId;
-	private AdViewListener mListener;
-
 	public AdView(Context context, String adPlaceId) {
 		super(context);
-		mAdPlaceId = adPlaceId;
 	}
 
 	public void setListener(AdViewListener listener) {
-		mListener = listener;
 	}
 
 	public void destroy() {
-		mListener = null;
 	}
 }

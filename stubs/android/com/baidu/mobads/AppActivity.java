@@ -1,9 +1,7 @@
 /* Stand-in for the Baidu mobile ads SDK: the SDK's landing-page activity and its theme setting. */
 package com.baidu.mobads;
 
-import android.app.Activity;
-
-public class AppActivity extends Activity {
+public class AppActivity {
 
 	public enum ActionBarColorTheme {
 		ACTION_BAR_WHITE_THEME

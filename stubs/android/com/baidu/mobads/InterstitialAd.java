@@ -11,21 +11,14 @@ public class InterstitialAd {
 
 	private static int mTotalLoadCount;
 
-	private final String mAdPlaceId;
-	private InterstitialAdListener mListener;
-	private int mLoadCount;
-
 	public InterstitialAd(Context context, String adPlaceId) {
-		mAdPlaceId = adPlaceId;
 	}
 
 	public void setListener(InterstitialAdListener listener) {
-		mListener = listener;
 	}
 
 	public void loadAd() {
 		synchronized (InterstitialAd.class) {
-			mLoadCount++;
 			mTotalLoadCount++;
 		}
 	}
@@ -35,13 +28,6 @@ public class InterstitialAd {
 	}
 
 	public void showAd(Activity activity) {
-	}
-
-	/** How often loadAd was called on this ad. */
-	public int getLoadCount() {
-		synchronized (InterstitialAd.class) {
-			return mLoadCount;
-		}
 	}
 
 	/** How often loadAd was called on any ad in this process. */

@@ -26,7 +26,6 @@ public class AMap {
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
 	private final List<Polyline> mPolylines = new ArrayList<Polyline>();
 	private LatLng mCameraTarget;
-	private float mCameraZoom;
 	private OnMarkerClickListener mOnMarkerClickListener;
 
 	AMap() {
@@ -57,7 +56,6 @@ public class AMap {
 			return;
 		}
 		mCameraTarget = update.getTarget();
-		mCameraZoom = update.getZoom();
 	}
 
 	/** Drops all markers and polylines; the camera stays where it is. */
@@ -82,22 +80,8 @@ public class AMap {
 		return mCameraTarget;
 	}
 
-	public float getCameraZoom() {
-		return mCameraZoom;
-	}
-
-	/**
-	 * Hands marker to the click listener as a tap would. When no listener takes the click (none
-	 * set, or it returns false), the marker's info window is shown. Returns the listener's answer.
-	 */
+	/** Hands marker to the click listener as a tap would; returns the listener's answer. */
 	public boolean clickMarker(Marker marker) {
-		boolean handled = false;
-		if (mOnMarkerClickListener != null) {
-			handled = mOnMarkerClickListener.onMarkerClick(marker);
-		}
-		if (!handled && marker != null) {
-			marker.showInfoWindow();
-		}
-		return handled;
+		return mOnMarkerClickListener != null && mOnMarkerClickListener.onMarkerClick(marker);
 	}
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the AMap map SDK: a camera move, holding its target and zoom. */
+/* Stand-in for the AMap map SDK: a camera move; only its target is kept. */
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
@@ -6,18 +6,12 @@ import com.amap.api.maps.model.LatLng;
 public final class CameraUpdate {
 
 	private final LatLng mTarget;
-	private final float mZoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		mTarget = target;
-		mZoom = zoom;
 	}
 
 	public LatLng getTarget() {
 		return mTarget;
-	}
-
-	public float getZoom() {
-		return mZoom;
 	}
 }

@@ -10,16 +10,8 @@ public class MapView extends View {
 
 	private AMap mMap;
 
-	public MapView(Context context) {
-		super(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -6,7 +6,6 @@ import android.content.Context;
 public class MiPushClient {
 
 	private static String mAppId;
-	private static String mAppKey;
 	private static int mRegisterCount;
 
 	private MiPushClient() {
@@ -14,17 +13,12 @@ public class MiPushClient {
 
 	public static synchronized void registerPush(Context context, String appId, String appKey) {
 		mAppId = appId;
-		mAppKey = appKey;
 		mRegisterCount++;
 	}
 
 	/** The appId of the last registerPush, or null before the first. */
 	public static synchronized String getRegisteredAppId() {
 		return mAppId;
-	}
-
-	public static synchronized String getRegisteredAppKey() {
-		return mAppKey;
 	}
 
 	public static synchronized int getRegisterCount() {

@@ -7,10 +7,10 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor defaultMarker(float hue) {
-		return new BitmapDescriptor(hue, 0);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor fromResource(int resId) {
-		return new BitmapDescriptor(0f, resId);
+		return new BitmapDescriptor();
 	}
 }

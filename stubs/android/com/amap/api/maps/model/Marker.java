@@ -5,13 +5,9 @@ public final class Marker {
 
 	private LatLng mPosition;
 	private String mTitle;
-	private final BitmapDescriptor mIcon;
-	private boolean mInfoWindowShown;
 
 	public Marker(MarkerOptions options) {
 		mPosition = options.getPosition();
-		mTitle = options.getTitle();
-		mIcon = options.getIcon();
 	}
 
 	public void setPosition(LatLng position) {
@@ -30,15 +26,7 @@ public final class Marker {
 		return mTitle;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return mIcon;
-	}
-
+	/** Nothing is drawn, so there is no info window to open. */
 	public void showInfoWindow() {
-		mInfoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return mInfoWindowShown;
 	}
 }

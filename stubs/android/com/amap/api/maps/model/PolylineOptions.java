@@ -1,4 +1,4 @@
-/* Stand-in for the AMap map SDK: the points and look of a new polyline. */
+/* Stand-in for the AMap map SDK: the points of a new polyline; its look only matters to drawing. */
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
@@ -7,16 +7,12 @@ import java.util.List;
 public final class PolylineOptions {
 
 	private final List<LatLng> mPoints = new ArrayList<LatLng>();
-	private int mColor = 0xff000000;
-	private float mWidth = 10.0f;
 
 	public PolylineOptions color(int color) {
-		mColor = color;
 		return this;
 	}
 
 	public PolylineOptions width(float width) {
-		mWidth = width;
 		return this;
 	}
 
@@ -27,13 +23,5 @@ public final class PolylineOptions {
 
 	public List<LatLng> getPoints() {
 		return mPoints;
-	}
-
-	public int getColor() {
-		return mColor;
-	}
-
-	public float getWidth() {
-		return mWidth;
 	}
 }

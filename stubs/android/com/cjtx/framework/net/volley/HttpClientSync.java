@@ -23,10 +23,7 @@ public class HttpClientSync {
 	private static final int BUFFER_SIZE = 8192;
 	private static final String FILE_PREFIX = "knock_video_";
 
-	private final Context mContext;
-
 	public HttpClientSync(Context context) {
-		mContext = context;
 	}
 
 	/**
@@ -120,9 +117,7 @@ public class HttpClientSync {
 			} finally {
 				out.close();
 			}
-			int code = conn.getResponseCode();
-			drain(conn, code);
-			return code == HttpURLConnection.HTTP_OK;
+			return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -138,24 +133,6 @@ public class HttpClientSync {
 		int n;
 		while ((n = in.read(buffer)) != -1) {
 			out.write(buffer, 0, n);
-		}
-	}
-
-	/** Reads the reply body to its end, so the connection finishes cleanly. */
-	private static void drain(HttpURLConnection conn, int code) {
-		try {
-			InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-			if (in == null) {
-				return;
-			}
-			try {
-				byte[] buffer = new byte[BUFFER_SIZE];
-				while (in.read(buffer) != -1) {
-				}
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
 		}
 	}
 }

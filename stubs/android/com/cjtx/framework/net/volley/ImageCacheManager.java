@@ -13,7 +13,7 @@ import com.android.volley.toolbox.ImageLoader;
 public class ImageCacheManager {
 
 	public enum CacheType {
-		MEMORY, DISK
+		MEMORY
 	}
 
 	private static ImageCacheManager mInstance;
@@ -32,8 +32,8 @@ public class ImageCacheManager {
 	}
 
 	/**
-	 * Builds the cache and the loader on RequestManager's queue. Both types use the memory cache
-	 * of cacheSize bytes; uniqueName, format and quality are not needed by it. A later call keeps
+	 * Builds the cache and the loader on RequestManager's queue. The memory cache holds cacheSize
+	 * bytes; uniqueName, format and quality are not needed by it. A later call keeps
 	 * the first cache and loader.
 	 */
 	public synchronized void init(Context context, String uniqueName, int cacheSize,

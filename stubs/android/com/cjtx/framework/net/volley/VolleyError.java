@@ -5,19 +5,7 @@ public class VolleyError extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public VolleyError() {
-		super();
-	}
-
-	public VolleyError(String message) {
-		super(message);
-	}
-
 	public VolleyError(Throwable cause) {
 		super(cause);
-	}
-
-	public VolleyError(String message, Throwable cause) {
-		super(message, cause);
 	}
 }
