@@ -171,6 +171,8 @@ public class CommentManageActivity extends Activity
 			
 			@Override
 			public void onClick(View v) {
+				if (mSenderService == null)
+					return;
 				try {
 					SharedPreferences sharedata = getSharedPreferences(
 							"KnockingPhone", 0);
@@ -186,9 +188,8 @@ public class CommentManageActivity extends Activity
 					mSenderService.addToFriend(localNumber, header);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					return;
 				}
-				// This is also reached after a RemoteException is caught above, so the toast
-				// appears in that case too.
 				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		  		vibrator.vibrate(50);
 		  		mHandler.sendMessage(mHandler.obtainMessage(MSG_SHOW_TOAST, "已添加好友成功。"));
@@ -212,7 +213,8 @@ public class CommentManageActivity extends Activity
 			
 			@Override
 			public void onClick(View v) {
-				
+				if (mSenderService == null)
+					return;
 				try {
 					mSenderService.praise(header);
 				} catch (RemoteException e) {

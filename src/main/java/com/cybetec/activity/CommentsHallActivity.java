@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.RemoteException;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -249,6 +248,10 @@ public class CommentsHallActivity extends ListActivity
 			catch( Exception e )
 			{}
 		}
+		if ( mDialog != null )
+		{
+			mDialog.dismiss();
+		}
 
 		try
 		{
@@ -365,7 +368,7 @@ public class CommentsHallActivity extends ListActivity
 				{
 					mSenderService.getTalkReq();
 				}
-				catch ( RemoteException e )
+				catch ( Exception e )
 				{
 					e.printStackTrace();
 				}

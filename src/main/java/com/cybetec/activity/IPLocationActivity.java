@@ -484,7 +484,8 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 					if(!tmp.isEmpty()){
 						// The first entry is taken as the query URL and the second as the domain.
 						IpSearchUrl = tmp.get(0);
-						IpSearchDomain = tmp.get(1);
+						if (tmp.size() > 1)
+							IpSearchDomain = tmp.get(1);
 					}
 				}
 			}

@@ -127,6 +127,7 @@ public class MessageCenterManageActivity extends Activity implements Response.Li
 							mSenderService.sendMessage(content, header, 0);
 						} catch (Exception e) {
 							e.printStackTrace();
+							return;
 						}
 						try{
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -383,8 +384,8 @@ public class MessageCenterManageActivity extends Activity implements Response.Li
 		
 		List<String> temp = new ArrayList<String>();
 		// Unread numbers are kept as one "-"-separated string. The current header is removed from
-		// it; if the header is not present, the whole string is cleared below.
-		if (!StringUtil.isEmpty(_unReadNumbers) && header != null && _unReadNumbers.contains(header)) {
+		// it; once no other number is left, the string is cleared below.
+		if (!StringUtil.isEmpty(_unReadNumbers)) {
 			String[] split = StringUtil.splitString(_unReadNumbers, "-");
 			if (split != null && split.length > 0) {
 				for (String st : split) {

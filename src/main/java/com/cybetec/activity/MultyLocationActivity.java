@@ -162,7 +162,7 @@ public class MultyLocationActivity extends Activity {
 										return;
 									mSenderService.getNviData(header,
 											"123456");
-								} catch (RemoteException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								// Each message is removed before it is sent, so only one waiting
@@ -369,8 +369,8 @@ public class MultyLocationActivity extends Activity {
 						return;
 					}
 
-					// Beans are appended, not replaced. dataList grows across broadcasts, and each
-					// redraw adds markers again for every stored point.
+					// Each broadcast replaces the points drawn from the one before.
+					dataList.clear();
 					for (NviDataBean bean : list) {
 						dataList.add(bean);
 					}

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.RemoteException;
 import android.provider.MediaStore.Video.Thumbnails;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -181,6 +180,7 @@ public class PlayerVideoActivity extends Activity{
 		    		 catch (FileNotFoundException e1) 
 		    		 {
 		    		 e1.printStackTrace();
+		    		 return;
 		    		 } 
 		    		 if (fOut != null) {
 		    		 try 
@@ -204,7 +204,7 @@ public class PlayerVideoActivity extends Activity{
 		    			 // This runs after the stream is flushed and closed, so the written file
 		    			 // is complete by then.
 		    			 mSenderService.uploadMeIMG("");
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
  		    	 }
@@ -214,7 +214,7 @@ public class PlayerVideoActivity extends Activity{
             	 mHandler.sendEmptyMessage(MSG_DISPLAY_WAITTING_DIALOG);
             	 try {
             		 mSenderService.uploadMeFire("");
-				} catch (RemoteException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
             	 // Leaving after a fixed 6000 ms does not wait for the upload to finish.

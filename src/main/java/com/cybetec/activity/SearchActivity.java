@@ -102,6 +102,7 @@ public class SearchActivity extends Activity {
 						mSenderService.doSearch(name, sex, province, city,county, "" ,number);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 					// Navigation follows 50 ms later without waiting for a search result.
 					mHandler.sendEmptyMessageDelayed(1, 50);
@@ -150,6 +151,11 @@ public class SearchActivity extends Activity {
 		// Dropping the queued navigation means pausing within 50 ms of a search cancels the move
 		// to the sender screen.
 		mHandler.removeCallbacksAndMessages(null);
+		try {
+			unregisterReceiver(mStatusListener);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		SharedPreferences mPreferences = getSharedPreferences("KnockingPhone", MODE_PRIVATE);
 		Editor edit = mPreferences.edit();
 		// Empty fields are stored as empty strings, replacing values from an earlier visit.

@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -109,6 +108,7 @@ public class WritePersonArchiveActivity extends Activity {
 					mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				try {
 					fOut.flush();
@@ -124,7 +124,7 @@ public class WritePersonArchiveActivity extends Activity {
 				try {
 					// This runs only after the PNG has been written and closed.
 					mSenderService.uploadMeIMG("");
-				} catch (RemoteException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else if (msg.what == 2) {
@@ -285,7 +285,7 @@ public class WritePersonArchiveActivity extends Activity {
 					try {
 						mSenderService.updateArchive(name, nick, province,
 								city, county, want, "");
-					} catch (RemoteException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					// Return after 1 s. onPause clears all handler messages, so leaving the screen
@@ -608,9 +608,12 @@ public class WritePersonArchiveActivity extends Activity {
 			} else {
 				Cursor mCursor = getContentResolver().query(uri, null, null,
 						null, null);
-				mCursor.moveToFirst();
-				int idx = 1;
-				uriString = mCursor.getString(idx);
+				if (mCursor != null) {
+					int idx = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (mCursor.moveToFirst() && idx >= 0)
+						uriString = mCursor.getString(idx);
+					mCursor.close();
+				}
 			}
 		}
 		return uriString;
@@ -618,6 +621,9 @@ public class WritePersonArchiveActivity extends Activity {
 
 	private Uri getDuplicateUri(Uri uri) {
 		String uriString = getUriString(uri);
+		// A provider that gives no file path leaves nothing to turn or duplicate.
+		if (uriString == null)
+			return null;
 		return getDuplicateUri(uri, uriString);
 	}
 

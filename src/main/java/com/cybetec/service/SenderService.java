@@ -280,6 +280,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		try{
 			if(mPlayer!=null)
 				mPlayer.release();
+			mPlayer = null;
 		}catch(Exception exception){
 			exception.printStackTrace();
 		}

@@ -114,6 +114,15 @@ public class CommentsHallTest {
 	}
 
 	@Test
+	public void hallPollsOnWhileTheServiceIsNotConnected() throws Exception {
+		AppHost.start();
+		Screens.serviceNotConnected();
+		CommentsHallActivity a = Robolectric.buildActivity(CommentsHallActivity.class).setup().get();
+		LocationScreensTest.idle(6000);
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void hallRefusesBadTargetsAndTexts() throws Exception {
 		AppHost.start();
 		CommentsHallActivity a = hall("12345", "short id", "777777777777", "system", AppHost.ME, "mine");

@@ -20,9 +20,11 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.belroren.net.AppHost;
 import com.belroren.net.R;
+import com.cybetec.service.GetDBKeyResp;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +131,17 @@ public class LocationScreensTest {
 		assertTrue(AppHost.waitFor(() -> map(a).getMarkers().size() == 2));
 	}
 
+	@Test
+	public void retryBeforeTheServiceConnectsWaitsAgain() throws Exception {
+		AppHost.start();
+		Screens.serviceNotConnected();
+		track(BOB);
+		idle(5000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(5000);
+		assertTrue(alertShowing(RETRY));
+	}
+
 	// ---------------------------------------------------------------- J21
 
 	/** Types text, clicks search, runs what the click queued and answers the toast it showed. */
@@ -150,6 +163,11 @@ public class LocationScreensTest {
 		IPLocationActivity a = Robolectric.buildActivity(IPLocationActivity.class).setup().get();
 		assertTrue(AppHost.waitFor(() -> "http://203.0.113.10:8080/helloapp/ipsearch".equals(
 				ReflectionHelpers.getField(a, "IpSearchUrl"))));
+		GetDBKeyResp urlOnly = new GetDBKeyResp(); // an answer that names no domain
+		urlOnly.setData(new GetDBKeyResp.Data());
+		urlOnly.getData().setList(List.of("http://203.0.113.10:8080/helloapp/ipsearch2"));
+		a.onResponse(urlOnly);
+		assertEquals("http://203.0.113.10:8080/helloapp/ipsearch2", ReflectionHelpers.getField(a, "IpSearchUrl"));
 
 		assertNull(search(a, "192.0.2.77"));
 		AMap map = map(a);

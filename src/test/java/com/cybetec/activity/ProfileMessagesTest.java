@@ -127,6 +127,20 @@ public class ProfileMessagesTest {
 	}
 
 	@Test
+	public void friendAndPraiseTapsBeforeTheServiceConnectsDoNothing() throws Exception {
+		AppHost.start();
+		Screens.person(ALICE, "Alice");
+		Screens.serviceNotConnected();
+		ShadowToast.reset();
+		CommentManageActivity a = open(CommentManageActivity.class, ALICE, "Alice").get();
+		a.findViewById(R.id.iv_add_friend).performClick();
+		a.findViewById(R.id.iv_praise).performClick();
+		Screens.quiet();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.server.person(ALICE).friends.isEmpty() && AppHost.server.person(ALICE).praise == 0);
+	}
+
+	@Test
 	public void photoTapPlaysLocalVideoOnlyWithVideoUpdateOnAndFriendNeedsLogin() throws Exception {
 		AppHost.start();
 		ShadowToast.reset();
@@ -207,8 +221,8 @@ public class ProfileMessagesTest {
 		AppHost.prefs().edit().putString("local_phone_unread_message", "-" + CAROL).commit();
 		ShadowToast.reset();
 		MessageCenterManageActivity a = open(MessageCenterManageActivity.class, ALICE, null).get();
-		// As written: a header missing from the unread list empties the whole list.
-		assertEquals("", AppHost.prefs().getString("local_phone_unread_message", null));
+		// A header missing from the unread list leaves the others' markers.
+		assertEquals("-" + CAROL, AppHost.prefs().getString("local_phone_unread_message", null));
 		send(a, "   ");
 		send(a, "x".repeat(400));
 		send(open(MessageCenterManageActivity.class, ME, null).get(), "hi");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.belroren.net.AppHost;
 import com.cjtx.framework.net.volley.HttpClientSync;
+import com.cybetec.service.SenderService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,6 +53,11 @@ final class Screens {
 	static void type(View root, int edit, int button, String text) {
 		((EditText) root.findViewById(edit)).setText(text);
 		root.findViewById(button).performClick();
+	}
+
+	/** Screens opened from now on stay as before their service connection completes. */
+	static void serviceNotConnected() {
+		shadowOf(AppHost.app()).declareComponentUnbindable(new ComponentName(AppHost.app(), SenderService.class));
 	}
 
 	static Intent started(Activity a, Class<?> screen) {

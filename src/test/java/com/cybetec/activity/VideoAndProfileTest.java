@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -17,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.EditText;
@@ -74,6 +79,17 @@ public class VideoAndProfileTest {
 		return Robolectric.buildActivity(PlayerVideoActivity.class, i).setup().get();
 	}
 
+	/** A 64x48 own recording, 2 s long, as persenal_cache_.mp4. */
+	private static boolean recording() throws Exception {
+		String path = touch(ext("persenal_cache_.mp4")).getPath();
+		// ThumbnailUtils reads width, height and duration, then the frame at half the duration.
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(path, 1000000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		return true;
+	}
+
 	@Test
 	public void knockVideoPlaysFullScreenLoopsAndHeadOpensMessages() throws Exception {
 		AppHost.start();
@@ -99,13 +115,7 @@ public class VideoAndProfileTest {
 	@Test
 	public void ownRecordingUploadsTurnedThumbnailThenSaveUploadsVideoAndOpensArchive() throws Exception {
 		AppHost.start();
-		String path = touch(ext("persenal_cache_.mp4")).getPath();
-		// ThumbnailUtils reads width, height and duration, then the frame at half the duration.
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-		ShadowMediaMetadataRetriever.addFrame(path, 1000000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		PlayerVideoActivity a = player(true);
+		PlayerVideoActivity a = player(recording());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play_video_layout2).getVisibility());
 
 		idle(200);
@@ -123,6 +133,19 @@ public class VideoAndProfileTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		idle(10);
 		assertStarted(a, WritePersonArchiveActivity.class);
+	}
+
+	@Test
+	public void ownRecordingBeforeTheServiceConnectsKeepsThumbnailAndStillSaves() throws Exception {
+		AppHost.start();
+		Screens.serviceNotConnected();
+		PlayerVideoActivity a = player(recording());
+		idle(200);
+		assertTrue(ext(AppHost.ME + ".png").isFile());
+		a.findViewById(R.id.tv_ok_save).performClick();
+		idle(6000);
+		assertStarted(a, WritePersonArchiveActivity.class);
+		assertNull(me());
 	}
 
 	@Test
@@ -169,6 +192,17 @@ public class VideoAndProfileTest {
 		idle(sent + 990 - SystemClock.uptimeMillis());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		idle(10);
+		assertStarted(a, KnockingSenderActivity.class);
+	}
+
+	@Test
+	public void saveBeforeTheServiceConnectsStillReturnsToTheLauncher() throws Exception {
+		AppHost.start();
+		Screens.serviceNotConnected();
+		WritePersonArchiveActivity a = archive().get();
+		fill(a, "Bob Li", "Bob", "", "", "", "");
+		a.findViewById(R.id.btn_settings_quit).performClick();
+		idle(1000);
 		assertStarted(a, KnockingSenderActivity.class);
 	}
 
@@ -228,6 +262,61 @@ public class VideoAndProfileTest {
 		assertEquals(CropActivity.class.getName(),
 				AppHost.app().getPackageManager().resolveActivity(crop, 0).activityInfo.name);
 		return crop;
+	}
+
+	/** Answers queries as a stream provider does when it knows no size: no file path column. */
+	public static class SizeUnknownImages extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+			c.addRow(new Object[] { "face.png", null });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void avatarFromAProviderWithoutPathGoesToTheCropAndUnsavableAvatarIsNotUploaded() throws Exception {
+		AppHost.start();
+		Robolectric.setupContentProvider(SizeUnknownImages.class, "images");
+		WritePersonArchiveActivity a = archive().get();
+		a.findViewById(R.id.btn_update_img).performClick();
+		Uri face = Uri.parse("content://images/face");
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(face));
+		assertEquals(face, shadowOf(a).getNextStartedActivity().getParcelableExtra(WritePersonArchiveActivity.IMAGE_URI));
+
+		assertTrue(ext(AppHost.ME + ".png").mkdirs()); // where the avatar goes, no file can be written
+		Intent request = pick(a);
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, new Intent(request)).setup().get();
+		crop.findViewById(R.id.save).performClick();
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		idle(0);
+		Screens.quiet();
+		assertNull(me());
 	}
 
 	private static Bitmap shown(Activity a, int id) {

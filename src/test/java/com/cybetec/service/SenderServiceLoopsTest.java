@@ -167,8 +167,9 @@ public class SenderServiceLoopsTest {
 	}
 
 	@Test
-	public void backgroundMusicLoopsOnlyOnWifiUntilStopped() throws Exception {
-		ISenderService service = binder(AppHost.start());
+	public void backgroundMusicLoopsOnlyOnWifiUntilStoppedAndPlaysAgainFromANewService() throws Exception {
+		SenderService first = AppHost.start();
+		ISenderService service = binder(first);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MUSIC), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		field("mPlayer").set(null, null);
 
@@ -188,6 +189,11 @@ public class SenderServiceLoopsTest {
 
 		service.stopbackMusic();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(p).getState());
+
+		first.onDestroy();
+		binder(AppHost.bindService()).playbackMusic();
+		assertTrue(AppHost.waitFor(() -> player() != p && player() != null
+				&& shadowOf(player()).getState() == ShadowMediaPlayer.State.STARTED));
 	}
 
 	@Test
