@@ -80,14 +80,13 @@ public class VideoAndProfileTest {
 	}
 
 	/** A 64x48 own recording, 2 s long, as persenal_cache_.mp4. */
-	private static boolean recording() throws Exception {
+	private static void recording() throws Exception {
 		String path = touch(ext("persenal_cache_.mp4")).getPath();
 		// ThumbnailUtils reads width, height and duration, then the frame at half the duration.
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		ShadowMediaMetadataRetriever.addFrame(path, 1000000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		return true;
 	}
 
 	@Test
@@ -115,7 +114,8 @@ public class VideoAndProfileTest {
 	@Test
 	public void ownRecordingUploadsTurnedThumbnailThenSaveUploadsVideoAndOpensArchive() throws Exception {
 		AppHost.start();
-		PlayerVideoActivity a = player(recording());
+		recording();
+		PlayerVideoActivity a = player(true);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.play_video_layout2).getVisibility());
 
 		idle(200);
@@ -139,7 +139,8 @@ public class VideoAndProfileTest {
 	public void ownRecordingBeforeTheServiceConnectsKeepsThumbnailAndStillSaves() throws Exception {
 		AppHost.start();
 		Screens.serviceNotConnected();
-		PlayerVideoActivity a = player(recording());
+		recording();
+		PlayerVideoActivity a = player(true);
 		idle(200);
 		assertTrue(ext(AppHost.ME + ".png").isFile());
 		a.findViewById(R.id.tv_ok_save).performClick();
