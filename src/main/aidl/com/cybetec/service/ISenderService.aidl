@@ -1,7 +1,7 @@
 package com.cybetec.service;
 
 interface ISenderService {
-	void login(int arg);
+	void login(int pageNo);
 	void deleteFriend(String traget);
 	void myfriend(int mode);
 	void exit();
@@ -11,7 +11,7 @@ interface ISenderService {
 	void listMessage();
 	void praise(String traget);
 	void clearMessage();
-	void listExterMessage(String arg0);
+	void listExterMessage(String exterNumber);
 	void uploadMeFire(String traget);
 	void sendFeautre(String toId, String feature, String like);
 	void doSearch(String name, String sex, String province, String city, String county, String feature, String line);
@@ -19,12 +19,12 @@ interface ISenderService {
 	void updateArchive(String name, String sex, String province, String city, String county, String want, String phone);
 	void uploadMeIMG(String traget);
 	void getNviData(String assetId, String password);
-	void addToFriend(String arg, String arg2);
+	void addToFriend(String assetId, String friend);
 	void playbackMusic();
 	void stopbackMusic();
 	void getTalkReq();
 	void sendTalkReq(String assetId, String content);
 	void shutdownApp();
-	void hideLocation(boolean arg);
+	void hideLocation(boolean hide);
 	void getHideState();
 }

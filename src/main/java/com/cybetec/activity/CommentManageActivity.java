@@ -110,24 +110,24 @@ public class CommentManageActivity extends Activity
 			}
 
 			@Override
-			public void onAdShow(JSONObject arg0) {
+			public void onAdShow(JSONObject info) {
 			}
 
 			@Override
-			public void onAdReady(AdView arg0) {
+			public void onAdReady(AdView adView) {
 			}
 
 			@Override
-			public void onAdFailed(String arg0) {
+			public void onAdFailed(String reason) {
 
 			}
 
 			@Override
-			public void onAdClose(JSONObject arg0) {
+			public void onAdClose(JSONObject info) {
 			}
 
 			@Override
-			public void onAdClick(JSONObject arg0) {
+			public void onAdClick(JSONObject info) {
 			}
 		});
 		DisplayMetrics dm = new DisplayMetrics();
@@ -520,7 +520,7 @@ public class CommentManageActivity extends Activity
 		// value.
 		userPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!StringUtil.isEmpty(header) && !shutdownVideoUpdate)
 				{
 					String sdCardPath = Environment.getExternalStorageDirectory().getPath();

@@ -142,7 +142,7 @@ public class CommentsHallActivity extends ListActivity
         btn_send = (ImageView)findViewById(R.id.iv_1);
         btn_send.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if ( mSenderService == null ) return;
                 String str = et.getText().toString();
                 // Only messages of 1 to 119 characters after trimming are sent. Nothing is sent,
@@ -191,7 +191,7 @@ public class CommentsHallActivity extends ListActivity
 		cb.setChecked(false);
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(cb.isChecked()){
 					try {
 					    // INVISIBLE hides the rows but keeps their space in the layout.
@@ -219,7 +219,7 @@ public class CommentsHallActivity extends ListActivity
 			public void onAdPresent() {}
 			
 			@Override
-			public void onAdFailed(String arg0) {}
+			public void onAdFailed(String reason) {}
 			
 			@Override
 			public void onAdDismissed() {
@@ -228,7 +228,7 @@ public class CommentsHallActivity extends ListActivity
 			}
 			
 			@Override
-			public void onAdClick(InterstitialAd arg0) {}
+			public void onAdClick(InterstitialAd ad) {}
 		});
     	interAd.loadAd();
 	}

@@ -469,15 +469,15 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 		return false;
 	}
 	@Override
-	public void onErrorResponse(VolleyError arg0) {
+	public void onErrorResponse(VolleyError error) {
 	}
 	@Override
-	public void onResponse(Object arg0) {
-		if (arg0 instanceof GetDBKeyResp) {
+	public void onResponse(Object response) {
+		if (response instanceof GetDBKeyResp) {
 			/**
 			 * Get IP Url and Domain response
 			 */
-			GetDBKeyResp res = (GetDBKeyResp) arg0;
+			GetDBKeyResp res = (GetDBKeyResp) response;
 			if (res.getData() != null && res.getData() != null) {
 				List<String> tmp = res.getData().getList();
 				if(tmp != null){
@@ -489,11 +489,11 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 					}
 				}
 			}
-		}else if(arg0 instanceof GetNviDataResp){
+		}else if(response instanceof GetNviDataResp){
 			/**
 			 * Get Nvi Data response
 			 */
-			GetNviDataResp res = (GetNviDataResp) arg0;
+			GetNviDataResp res = (GetNviDataResp) response;
 			// A response with null data shows the failure dialog. A response with an empty list
 			// does nothing, so the progress dialog is not closed here.
 			if(res.getData() == null){

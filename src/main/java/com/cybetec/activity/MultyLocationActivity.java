@@ -142,7 +142,7 @@ public class MultyLocationActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											final DialogInterface mdialog,
-											int arg1) {
+											int which) {
 										try {
 											mdialog.dismiss();
 										} catch (Exception e) {
@@ -214,10 +214,10 @@ public class MultyLocationActivity extends Activity {
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The request runs here and again from the retry button, so a reconnect sends it again
 			// whenever header is set.
-			mSenderService = ISenderService.Stub.asInterface(arg1);
+			mSenderService = ISenderService.Stub.asInterface(service);
 
 			try {
 				if (!StringUtil.isEmpty(header))
@@ -257,7 +257,7 @@ public class MultyLocationActivity extends Activity {
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (!cb.isChecked()) {
 					if (aMap != null) {
 						try {

@@ -234,8 +234,8 @@ public class PlayerVideoActivity extends Activity{
      
      private ServiceConnection mServiceConn = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-				mSenderService = ISenderService.Stub.asInterface(arg1);
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				mSenderService = ISenderService.Stub.asInterface(service);
 			}
 			@Override
 			public void onServiceDisconnected(ComponentName name) {}

@@ -62,7 +62,7 @@ public class SearchActivity extends Activity {
 		btn_send = (Button) findViewById(R.id.btn_settings_quit);
 		btn_send.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String name = et_name.getText().toString();
 				String sex = et_nick.getText().toString();
 				String number = et_lineNumber.getText().toString();
@@ -138,8 +138,8 @@ public class SearchActivity extends Activity {
 	
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			mSenderService = ISenderService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mSenderService = ISenderService.Stub.asInterface(service);
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName name) {

@@ -186,9 +186,9 @@ public class WritePersonArchiveActivity extends Activity {
 	private ServiceConnection mServiceConn = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			// mSenderService stays null until this callback runs.
-			mSenderService = ISenderService.Stub.asInterface(arg1);
+			mSenderService = ISenderService.Stub.asInterface(service);
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class WritePersonArchiveActivity extends Activity {
 		btn_send.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String name, nick, province, city, county, want;
 				name = et_name.getText().toString();
 				nick = et_nick.getText().toString();

@@ -663,13 +663,13 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}).start();
 	}
 
-	private void addToFriend(final String traget, final String traget2) {
+	private void addToFriend(final String traget, final String friend) {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				if (traget != null && traget.trim().length() == 12) {
-					doAddToFriendRequest(traget, traget2);
+					doAddToFriendRequest(traget, friend);
 				}
 			}
 		}).start();
@@ -745,22 +745,22 @@ public class SenderService extends Service implements Response.Listener<Object>,
 	private AMapLocationListener listener = new AMapLocationListener() {
 
 		@Override
-		public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
 
 		}
 
 		@Override
-		public void onProviderEnabled(String arg0) {
+		public void onProviderEnabled(String provider) {
 
 		}
 
 		@Override
-		public void onProviderDisabled(String arg0) {
+		public void onProviderDisabled(String provider) {
 
 		}
 
 		@Override
-		public void onLocationChanged(Location arg0) {
+		public void onLocationChanged(Location location) {
 
 		}
 
@@ -1330,8 +1330,8 @@ public class SenderService extends Service implements Response.Listener<Object>,
 
 		// ISenderService.Stub
 		@Override
-		public void login(int arg) throws RemoteException {
-			mService.get().login(arg);
+		public void login(int pageNo) throws RemoteException {
+			mService.get().login(pageNo);
 		}
 
 		@Override
@@ -1383,8 +1383,8 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}
 
 		@Override
-		public void listExterMessage(String arg0) throws RemoteException {
-			mService.get().listExterMessage(arg0);
+		public void listExterMessage(String exterNumber) throws RemoteException {
+			mService.get().listExterMessage(exterNumber);
 		}
 
 		@Override
@@ -1431,8 +1431,8 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}
 
 		@Override
-		public void addToFriend(String arg, String arg2) throws RemoteException {
-			mService.get().addToFriend(arg, arg2);
+		public void addToFriend(String assetId, String friend) throws RemoteException {
+			mService.get().addToFriend(assetId, friend);
 		}
 
 		@Override
@@ -1463,9 +1463,9 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}
 
 		@Override
-		public void hideLocation(boolean arg) throws RemoteException {
+		public void hideLocation(boolean hide) throws RemoteException {
 
-			mService.get().hideLocation(arg);
+			mService.get().hideLocation(hide);
 		}
 
 		@Override
