@@ -175,7 +175,7 @@ public class CommentManageActivity extends Activity
 					return;
 				try {
 					SharedPreferences sharedata = getSharedPreferences(
-							"KnockingPhone", 0);
+							"KnockingPhone", Context.MODE_PRIVATE);
 					final String localNumber = sharedata.getString(
 							"local_phone_number", "");
 					// Only a non-empty number that is exactly 12 characters after trimming is
@@ -240,7 +240,7 @@ public class CommentManageActivity extends Activity
 					|| 3 == msg.what)
 			{
 			}
-			else if (6 == msg.what )
+			else if (MSG_DISPLAY_WAITTING_DIALOG == msg.what)
 			{
 				// The device-default dialog theme exists only from API 14 on; older devices get
 				// the plain cancelable dialog.
@@ -255,7 +255,7 @@ public class CommentManageActivity extends Activity
 					mProgressDialog = ProgressDialog.show(CommentManageActivity.this, null, "请耐心等待...", true, true);
 				}
 			}
-			else if (7 == msg.what)
+			else if (MSG_LOADING_FAILED == msg.what)
 			{
 				try {
 					if (mProgressDialog != null)
@@ -501,7 +501,7 @@ public class CommentManageActivity extends Activity
 	protected void onResume()
 	{
 		// Re-read on each resume so a changed setting takes effect without recreating the screen.
-		SharedPreferences sharedata = this.getSharedPreferences("KnockingPhone", 0);
+		SharedPreferences sharedata = this.getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE);
 		shutdownVideoUpdate = sharedata.getBoolean("shutdown_video_update" ,false);
 		final IntentFilter f = new IntentFilter();
 		f.addAction("com.belroren.net.update_comment_data");

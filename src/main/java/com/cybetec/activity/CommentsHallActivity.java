@@ -150,7 +150,7 @@ public class CommentsHallActivity extends ListActivity
                 if(str!=null && str.trim().length()>0 && str.trim().length()<120 )
                 {
                     str = str.trim();
-                    String phoneNumber = getSharedPreferences("KnockingPhone", 0).getString("local_phone_number", "");
+                    String phoneNumber = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString("local_phone_number", "");
                     if ( !StringUtil.isEmpty(phoneNumber) )
                     {
                     	try {
@@ -538,7 +538,7 @@ public class CommentsHallActivity extends ListActivity
 								// a user cannot send one to their own stored number.
 								if ( str.trim().length() > 0 && str.trim().length() < 50 )
 								{
-									String phone = getSharedPreferences("KnockingPhone", 0).getString("local_phone_number", "");
+									String phone = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString("local_phone_number", "");
 									if ( phone.equals(personBean.getAssetId()) )
 									{
 										Toast.makeText(CommentsHallActivity.this, "不能给自己留言。", Toast.LENGTH_SHORT).show();

@@ -147,7 +147,7 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 					mDialog.cancel();
 				} catch (Exception e) {
 				}
-				Toast.makeText(IPLocationActivity.this,"对方设置了隐身或没有开启定位服务，无法获取位置信息。" , 0).show();
+				Toast.makeText(IPLocationActivity.this,"对方设置了隐身或没有开启定位服务，无法获取位置信息。" , Toast.LENGTH_SHORT).show();
 			}
 		}		
 	};
@@ -244,7 +244,7 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 			public void onClick(View v) {
 				//先判断ip查询或经纬度查询
 				if(StringUtil.isEmpty(ipEdit.getEditableText().toString())){
-					Toast.makeText(IPLocationActivity.this,"输入不能为空" , 0).show();
+					Toast.makeText(IPLocationActivity.this,"输入不能为空" , Toast.LENGTH_SHORT).show();
 				}else{
 					if(!IPSearchMode){
 						//经纬度查询模式，输入格式为"纬度,经度"
@@ -298,7 +298,7 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 						//IP查询模式
 						//判断输入的ip地址是否正确
 						if(!StringUtil.isIPAdress(ipEdit.getEditableText().toString())){
-							Toast.makeText(IPLocationActivity.this,"IP地址格式不正确" , 0).show();
+							Toast.makeText(IPLocationActivity.this,"IP地址格式不正确" , Toast.LENGTH_SHORT).show();
 							ipEdit.setText("");
 						}else{ 
 							try {
@@ -461,7 +461,7 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 			if(!dataList.isEmpty()){
 				if(!StringUtil.isEmpty(dataList.get(0).getAssetId())){
 					String jindu = "精度:" + dataList.get(0).getAssetId() + "米";
-					Toast.makeText(IPLocationActivity.this, jindu, 0).show();
+					Toast.makeText(IPLocationActivity.this, jindu, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

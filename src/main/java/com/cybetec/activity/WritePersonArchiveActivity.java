@@ -78,7 +78,7 @@ public class WritePersonArchiveActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
 				String localNumber = WritePersonArchiveActivity.this
-						.getSharedPreferences("KnockingPhone", 0).getString(
+						.getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 								"local_phone_number", "");
 				// The number must be exactly 12 characters after trimming; otherwise the photo is
 				// neither saved nor uploaded.
@@ -137,7 +137,7 @@ public class WritePersonArchiveActivity extends Activity {
 				finish();
 			} else if (msg.what == 3) {
 				String localNumber = WritePersonArchiveActivity.this
-						.getSharedPreferences("KnockingPhone", 0).getString(
+						.getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 								"local_phone_number", "");
 				if (StringUtil.isEmpty(localNumber) == false) {
 					String imgUrl = Environment.getExternalStorageDirectory()
@@ -374,7 +374,7 @@ public class WritePersonArchiveActivity extends Activity {
 
 		// Only non-empty fields are written. A field that has been cleared keeps its previous
 		// stored value, which onResume restores.
-		SharedPreferences mPerfs = getSharedPreferences("KnockingPhone", 0);
+		SharedPreferences mPerfs = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE);
 		Editor mEditor = mPerfs.edit();
 
 		String name, nick, province, city, county, want;
@@ -478,37 +478,37 @@ public class WritePersonArchiveActivity extends Activity {
 		registerReceiver(mStatusListener, new IntentFilter(f));
 
 		String name;
-		name = getSharedPreferences("KnockingPhone", 0).getString(
+		name = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 				"local_person_name", "");
 		if (StringUtil.isEmpty(name) == false)
 			et_name.setText(name);
 
 		String nick;
-		nick = getSharedPreferences("KnockingPhone", 0).getString(
+		nick = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 				"local_person_nick", "");
 		if (StringUtil.isEmpty(nick) == false)
 			et_nick.setText(nick);
 
 		String city;
-		city = getSharedPreferences("KnockingPhone", 0).getString(
+		city = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 				"local_person_city", "");
 		if (StringUtil.isEmpty(city) == false)
 			et_city.setText(city);
 
 		String county;
-		county = getSharedPreferences("KnockingPhone", 0).getString(
+		county = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 				"local_person_county", "");
 		if (StringUtil.isEmpty(county) == false)
 			et_county.setText(county);
 
 		String province;
-		province = getSharedPreferences("KnockingPhone", 0).getString(
+		province = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 				"local_person_province", "");
 		if (StringUtil.isEmpty(province) == false)
 			et_province.setText(province);
 
 		String want;
-		want = getSharedPreferences("KnockingPhone", 0).getString(
+		want = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(
 				"local_person_want", "");
 		if (StringUtil.isEmpty(want) == false)
 			et_want.setText(want);
@@ -540,9 +540,11 @@ public class WritePersonArchiveActivity extends Activity {
 		try {
 			exif = new ExifInterface(uriString);
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
-					1);
+					ExifInterface.ORIENTATION_NORMAL);
 
-			if (orientation == 6 || orientation == 3 || orientation == 8) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_180
+					|| orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				String value = String.valueOf(orientation);
 				exif.setAttribute(ExifInterface.TAG_ORIENTATION, value);
 				exif.saveAttributes();

@@ -84,7 +84,6 @@ public class SenderService extends Service implements Response.Listener<Object>,
 
 	// 服务对象
 	public static SenderService mService = null;
-	private final double PI = 3.141592653589793;
 	private final double Round = 6371229;
 
 	// 绑定
@@ -356,7 +355,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			case MSG_GET_MESSAGE_DATA:
 				try {
 					String phoneNumber = getSharedPreferences(
-							"KnockingPhone", 0).getString(
+							"KnockingPhone", Context.MODE_PRIVATE).getString(
 							"local_phone_number", "");
 					// 未登录时不再继续定时刷新
 					if (phoneNumber.equals("")
@@ -442,7 +441,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			@Override
 			public void run() {
 				SharedPreferences mPreferences = getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
@@ -464,7 +463,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			@Override
 			public void run() {
 				SharedPreferences mPreferences = getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
@@ -491,7 +490,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			public void run() {
 				try {
 					SharedPreferences mPreferences = getSharedPreferences(
-							"KnockingPhone", 0);
+							"KnockingPhone", Context.MODE_PRIVATE);
 
 					String phoneNumber = mPreferences.getString(
 							"local_phone_number", "");
@@ -518,7 +517,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			public void run() {
 				try {
 					SharedPreferences mPreferences = getSharedPreferences(
-							"KnockingPhone", 0);
+							"KnockingPhone", Context.MODE_PRIVATE);
 
 					String phoneNumber = mPreferences.getString(
 							"local_phone_number", "");
@@ -543,7 +542,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			@Override
 			public void run() {
 				SharedPreferences mPreferences = getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
@@ -603,7 +602,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			@Override
 			public void run() {
 				SharedPreferences mPreferences = getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
@@ -640,7 +639,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			public void run() {
 
 				SharedPreferences mPreferences = getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
@@ -780,7 +779,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			final String lat = String.valueOf(aLocation.getLatitude());// 获取纬度
 
 			SharedPreferences mPreferences = getSharedPreferences(
-					"KnockingPhone", 0);
+					"KnockingPhone", Context.MODE_PRIVATE);
 
 			final String phoneNumber = mPreferences.getString(
 					"local_phone_number", "");
@@ -811,7 +810,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 				&& rawStr != null && !rawStr.trim().equals("")
 				&& rawStr.trim().length() <= 400) {
 			SharedPreferences mPreferences = getSharedPreferences(
-					"KnockingPhone", 0);
+					"KnockingPhone", Context.MODE_PRIVATE);
 
 			final String localNumber = mPreferences.getString(
 					"local_phone_number", "");
@@ -837,7 +836,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			final String like) {
 		if (toId != null && toId.trim().length() == 12) {
 			SharedPreferences mPreferences = getSharedPreferences(
-					"KnockingPhone", 0);
+					"KnockingPhone", Context.MODE_PRIVATE);
 
 			final String localNumber = mPreferences.getString(
 					"local_phone_number", "");
@@ -857,7 +856,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			final String province, final String city, final String county,
 			final String feature, final String lineNumber) {
 		SharedPreferences mPreferences = getSharedPreferences(
-				"KnockingPhone", 0);
+				"KnockingPhone", Context.MODE_PRIVATE);
 		final String localNumber = mPreferences.getString(
 				"local_phone_number", "");
 		if (!localNumber.equals("")) {
@@ -888,7 +887,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 	private void getTalkReq() {
 		ListTalkReq.RequestParams params = new ListTalkReq.RequestParams();
 		SharedPreferences preferences = getSharedPreferences(
-				"KnockingPhone", 0);
+				"KnockingPhone", Context.MODE_PRIVATE);
 		String assetId = preferences.getString(
 				"local_phone_number", "");
 		// The request is queued even without a stored number, just without an asset id.
@@ -1011,7 +1010,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			@Override
 			public void run() {
 				SharedPreferences mPreferences = getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
@@ -1038,7 +1037,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 
 	private void doGetHideStateRequest() {
 		SharedPreferences mPreferences = getSharedPreferences(
-				"KnockingPhone", 0);
+				"KnockingPhone", Context.MODE_PRIVATE);
 		String phoneNumber = mPreferences.getString(
 				"local_phone_number", "");
 		if (!phoneNumber.equals("") && phoneNumber.trim().length() == 12) {
@@ -1116,7 +1115,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			final String county, final String wantFind, final String phone) {
 		UpdatePersonArchiveReq.RequestParams params = new UpdatePersonArchiveReq.RequestParams();
 		SharedPreferences mPreferences = getSharedPreferences(
-				"KnockingPhone", 0);
+				"KnockingPhone", Context.MODE_PRIVATE);
 		final String phoneNumber = mPreferences.getString(
 				"local_phone_number", "");
 		if (!phoneNumber.equals("") && phoneNumber.trim().length() == 12) {
@@ -1137,7 +1136,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 	private void doHideLocationRequest(final boolean hide) {
 		UpdatePersonArchiveReq.RequestParams params = new UpdatePersonArchiveReq.RequestParams();
 		SharedPreferences mPreferences = getSharedPreferences(
-				"KnockingPhone", 0);
+				"KnockingPhone", Context.MODE_PRIVATE);
 		final String phoneNumber = mPreferences.getString(
 				"local_phone_number", "");
 		if (!phoneNumber.equals("") && phoneNumber.trim().length() == 12) {
@@ -1160,12 +1159,12 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			double lat2) {
 		double x, y, distance;
 		// Flat-earth approximation: degrees of longitude are shrunk by the cosine of the mean
-		// latitude, then both legs are scaled by Round*PI/180, about 111,199 per degree. At
+		// latitude, then both legs are scaled by Round*Math.PI/180, about 111,199 per degree. At
 		// latitude 60 the cosine is 0.5, so one degree of longitude gives about 55,599. The result
 		// is in Round's unit and is only close over short spans.
-		x = (longt2 - longt1) * PI * Round * Math.cos(((lat1 + lat2) / 2) * PI
+		x = (longt2 - longt1) * Math.PI * Round * Math.cos(((lat1 + lat2) / 2) * Math.PI
 				/ 180) / 180;
-		y = (lat2 - lat1) * PI * Round / 180;
+		y = (lat2 - lat1) * Math.PI * Round / 180;
 		distance = Math.hypot(x, y);
 		return distance;
 	}
@@ -1497,7 +1496,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 				} else if (res.getStatus() == 8887) {
 					try {
 						SharedPreferences.Editor editor = getSharedPreferences(
-								"KnockingPhone", 0).edit();
+								"KnockingPhone", Context.MODE_PRIVATE).edit();
 						editor.putBoolean("shutdown_video_update", true);
 						editor.commit();
 					} catch (Exception e) {
@@ -1523,13 +1522,13 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			ListMessageResp res = (ListMessageResp) response;
 			if (res.getData() != null) {
 				SharedPreferences mPreferences = this.getSharedPreferences(
-						"KnockingPhone", 0);
+						"KnockingPhone", Context.MODE_PRIVATE);
 				String phoneNumber = mPreferences.getString(
 						"local_phone_number", "");
 				if (StringUtil.isEmpty(phoneNumber))
 					return;
 				int messageNumber = getSharedPreferences(
-						"KnockingPhone", 0).getInt(
+						"KnockingPhone", Context.MODE_PRIVATE).getInt(
 						"local_phone_rec_message", 0);
 				int recNumber = 0;
 				
@@ -1553,12 +1552,12 @@ public class SenderService extends Service implements Response.Listener<Object>,
 							int currentSize = personMessageList.size();
 							try {
 								SharedPreferences.Editor editor = getSharedPreferences(
-										"KnockingPhone", 0).edit();
+										"KnockingPhone", Context.MODE_PRIVATE).edit();
 								editor.putInt(
 										"local_phone_rec_message",
 										recNumber);
 								String oldMsg = getSharedPreferences(
-										"KnockingPhone", 0)
+										"KnockingPhone", Context.MODE_PRIVATE)
 										.getString("local_phone_unread_message", "");
 								// contains is a substring test, so an id that is part of an
 								// already stored id is not added again.
