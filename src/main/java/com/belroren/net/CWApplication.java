@@ -92,7 +92,6 @@ public class CWApplication extends Application {
 					// Only the first 12 characters are kept; the length check above guarantees the
 					// substring succeeds.
 					imei = deviceid.substring(0, 12);
-					imei = "" + imei;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -139,8 +138,7 @@ public class CWApplication extends Application {
 
 	public Activity currentActivity() {
 		// Throws NoSuchElementException when no activity has been pushed.
-		Activity activity = activityStack.lastElement();
-		return activity;
+		return activityStack.lastElement();
 	}
 
 	public void removeActivity() {

@@ -141,7 +141,7 @@ public class CommentManageActivity extends Activity
 		int height = width / 2;
 		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(width, height);
 		rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		android.view.ViewGroup ll = (android.view.ViewGroup) findViewById(R.id.linear_layout_ad_3);
+		ViewGroup ll = (ViewGroup) findViewById(R.id.linear_layout_ad_3);
 		ll.addView(adView, rllp);
 		
 		
@@ -506,7 +506,7 @@ public class CommentManageActivity extends Activity
 		final IntentFilter f = new IntentFilter();
 		f.addAction("com.belroren.net.update_comment_data");
 		f.addAction("com.belroren.net.download_respone");
-		registerReceiver(mStatusListener, new IntentFilter(f));
+		registerReceiver(mStatusListener, f);
 		
 		if (!StringUtil.isEmpty(nick))
 		{

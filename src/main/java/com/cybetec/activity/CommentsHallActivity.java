@@ -581,7 +581,7 @@ public class CommentsHallActivity extends ListActivity
         f.addAction( "com.belroren.net.update_talk_data" );
         // Registered here and unregistered in onPause, so list updates only arrive while this
         // activity is in the foreground.
-        registerReceiver(mStatusListener, new IntentFilter(f));
+        registerReceiver(mStatusListener, f);
 
         // A zero cache color hint keeps the list background from turning solid while it scrolls.
         getListView().setCacheColorHint(0);
@@ -667,8 +667,7 @@ public class CommentsHallActivity extends ListActivity
 				holder.content.setTextColor(0xFF6D6D6D);
 			}
 			
-			String nick = mlist.get(position).getNick();
-			holder.title.setText(nick);
+			holder.title.setText(mlist.get(position).getNick());
 			holder.content.setText(mlist.get(position).getContent());
 			return convertView;
 		}

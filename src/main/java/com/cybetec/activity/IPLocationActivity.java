@@ -11,14 +11,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -215,9 +213,9 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 	 */
 	private void initMyUI(){
 		//隐藏横幅广告栏
-		((ViewGroup) findViewById(R.id.linear_layout_banner)).setVisibility(View.GONE);
+		findViewById(R.id.linear_layout_banner).setVisibility(View.GONE);
 		//显示自己的顶部布局
-		((LinearLayout)findViewById(R.id.lyout_ip)).setVisibility(View.VISIBLE);
+		findViewById(R.id.lyout_ip).setVisibility(View.VISIBLE);
 		rlaySwitch = (RelativeLayout) findViewById(R.id.switch_mode);
 		tvSwitchTitle = (TextView) findViewById(R.id.tv_switch_title);
 		rlaySwitch.setOnClickListener(new View.OnClickListener() {
@@ -478,7 +476,7 @@ public class IPLocationActivity extends Activity implements AMap.OnMarkerClickLi
 			 * Get IP Url and Domain response
 			 */
 			GetDBKeyResp res = (GetDBKeyResp) response;
-			if (res.getData() != null && res.getData() != null) {
+			if (res.getData() != null) {
 				List<String> tmp = res.getData().getList();
 				if(tmp != null){
 					if(!tmp.isEmpty()){

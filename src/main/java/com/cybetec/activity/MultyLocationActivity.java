@@ -64,7 +64,7 @@ public class MultyLocationActivity extends Activity {
 	private RadioGroup mGPSModeGroup;
 	private Handler mhandler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				// The track has arrived, so the pending 5 s timeout is cancelled and the retry
 				// dialog will not appear.
@@ -342,7 +342,7 @@ public class MultyLocationActivity extends Activity {
 		} else {
 			IntentFilter f = new IntentFilter();
 			f.addAction("com.belroren.net.update_nvi_data");
-			registerReceiver(mStatusListener, new IntentFilter(f));
+			registerReceiver(mStatusListener, f);
 			// The waiting dialog and its 5 s timeout are answered either by a broadcast or by
 			// message 1.
 			mhandler.sendEmptyMessage(MSG_DISPLAY_WAITTING_DIALOG);

@@ -95,8 +95,7 @@ public class PlayerVideoActivity extends Activity{
 						e.printStackTrace();
 					}
             		 
-            		 Object obj = msg.obj;
-            		 String path = (String) obj;
+            		 String path = (String) msg.obj;
             		 if(path != null){
             			 File f = new File(path);
             			 Uri uri = Uri.fromFile(f);
@@ -323,9 +322,8 @@ public class PlayerVideoActivity extends Activity{
 		retakeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			   // trim on the literal changes nothing; this is the same cached-video path used for
-			   // the thumbnail.
-			   String path = Environment.getExternalStorageDirectory().getPath() + "/persenal_cache_".trim() + ".mp4";
+			   // This is the same cached-video path used for the thumbnail.
+			   String path = Environment.getExternalStorageDirectory().getPath() + "/persenal_cache_" + ".mp4";
 			  try{
 				  File f = new File(path);
 				  f.delete();
@@ -334,7 +332,7 @@ public class PlayerVideoActivity extends Activity{
 			}
 			 
 			  try{
-				  String testVideoPath = Environment.getExternalStorageDirectory().getPath() + "/persenal_test".trim() + ".mp4";
+				  String testVideoPath = Environment.getExternalStorageDirectory().getPath() + "/persenal_test" + ".mp4";
 				  File f3 = new File(testVideoPath);
 				  f3.delete();
 			  }catch (Exception e) {

@@ -261,8 +261,8 @@ public class SearchActivity extends Activity {
 		super.onResume();
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.belroren.net.update_comment_data");
-		// The receiver is registered on every resume, with a copy of the filter.
-		registerReceiver(mStatusListener, new IntentFilter(f));
+		// The receiver is registered on every resume.
+		registerReceiver(mStatusListener, f);
 		SharedPreferences mPreferences = getSharedPreferences("KnockingPhone", MODE_PRIVATE);
 		String name = mPreferences.getString("local_search_person_name", "");
 		// Only non-empty stored values are written back, so a field keeps its current text when

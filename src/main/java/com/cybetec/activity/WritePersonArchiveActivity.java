@@ -206,8 +206,7 @@ public class WritePersonArchiveActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		Intent mIntent = getIntent();
-		header = mIntent.getStringExtra("com.belroren.net.person_number");
+		header = getIntent().getStringExtra("com.belroren.net.person_number");
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.person_archive_main);
@@ -231,11 +230,9 @@ public class WritePersonArchiveActivity extends Activity {
 
 		// The service is started before binding, so it keeps running after unbindService in
 		// onDestroy. A bind flag of 0 does not create the service by itself.
-		Intent serviceIntent = new Intent(this, SenderService.class);
-		startService(serviceIntent);
+		startService(new Intent(this, SenderService.class));
 
-		Intent i2 = new Intent();
-		bindService(i2.setClass(this, SenderService.class), mServiceConn, 0);
+		bindService(new Intent().setClass(this, SenderService.class), mServiceConn, 0);
 
 		btn_send = (Button) findViewById(R.id.btn_settings_quit);
 		btn_send.setOnClickListener(new OnClickListener() {
@@ -475,7 +472,7 @@ public class WritePersonArchiveActivity extends Activity {
 
 		IntentFilter f = new IntentFilter();
 		f.addAction("com.belroren.net.update_comment_data");
-		registerReceiver(mStatusListener, new IntentFilter(f));
+		registerReceiver(mStatusListener, f);
 
 		String name;
 		name = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE).getString(

@@ -316,21 +316,18 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SHOW_TOAST:
-				String st = (String) msg.obj;
-				Toast.makeText(SenderService.this, st, Toast.LENGTH_LONG)
+				Toast.makeText(SenderService.this, (String) msg.obj, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case MSG_SEND_CONNCET_BROADCAST:
 
-				String str1 = (String) msg.obj;
-				Toast.makeText(SenderService.this, str1, Toast.LENGTH_SHORT)
+				Toast.makeText(SenderService.this, (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case MSG_SEND_SYSTEM_MESSAGE:
 
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				Notification notification = null;
-				notification = new Notification(R.drawable.ic_system_ministe,
+				Notification notification = new Notification(R.drawable.ic_system_ministe,
 						"你有一条新短信", System.currentTimeMillis());
 				notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -549,7 +546,6 @@ public class SenderService extends Service implements Response.Listener<Object>,
 				if (!phoneNumber.equals("")
 						&& phoneNumber.trim().length() == 12) {
 					final String mPhoneNumber = traget;
-					mPhoneNumber.trim();
 					String videoPath = "";
 					try {
 						if (personInfoList != null && personInfoList.size() > 0) {
@@ -1203,7 +1199,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			return false;
 		}
 		for (int i = 0; i < myList.size(); i++) {
-			String mName = myList.get(i).service.getClassName().toString();
+			String mName = myList.get(i).service.getClassName();
 			if (mName.equals(serviceName)) {
 				isWork = true;
 				break;
@@ -1629,7 +1625,6 @@ public class SenderService extends Service implements Response.Listener<Object>,
 					personTalkList.clear();
 					for (PersonTalkBean pbean : tmp)
 						personTalkList.add(pbean);
-					PersonTalkBean ptalkbean = new PersonTalkBean();
 					Intent intent = new Intent();
 					intent.setAction("com.belroren.net.update_talk_data");
 					this.sendBroadcast(intent);
