@@ -14,9 +14,9 @@ interface ISenderService {
 	void listExterMessage(String exterNumber);
 	void uploadMeFire(String traget);
 	void sendFeautre(String toId, String feature, String like);
-	void doSearch(String name, String sex, String province, String city, String county, String feature, String line);
+	void doSearch(String name, String nick, String province, String city, String county, String feature, String line);
 	void getAppVersion(String version);
-	void updateArchive(String name, String sex, String province, String city, String county, String want, String phone);
+	void updateArchive(String name, String nick, String province, String city, String county, String want, String phone);
 	void uploadMeIMG(String traget);
 	void getNviData(String assetId, String password);
 	void addToFriend(String assetId, String friend);

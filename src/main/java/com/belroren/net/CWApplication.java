@@ -71,8 +71,8 @@ public class CWApplication extends Application {
 		}
 		// A stored value skips the telephony lookup on later launches; it is written below under
 		// the same file and key.
-		String Local_Phone_Number = this.getSharedPreferences("KnockingPhone",Context.MODE_PRIVATE).getString("local_phone_number", "");
-		if (StringUtil.isEmpty(Local_Phone_Number)) {
+		String localPhoneNumber = this.getSharedPreferences("KnockingPhone",Context.MODE_PRIVATE).getString("local_phone_number", "");
+		if (StringUtil.isEmpty(localPhoneNumber)) {
 			try {
 				TelephonyManager mTelephonyMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 				String deviceid = mTelephonyMgr.getDeviceId();

@@ -269,7 +269,7 @@ public class CommentManageActivity extends Activity
 			else if (MSG_PLAY_ANYONE_VIDEO == msg.what)
 			{
 				String path = (String)msg.obj;
-				boolean isExit = false;
+				boolean videoExists = false;
 
 				String sdCardPath = Environment.getExternalStorageDirectory().getPath();
 				String knockingVideoPath = sdCardPath + "/knock_video_" + path + ".mp4";	//全路径
@@ -280,13 +280,13 @@ public class CommentManageActivity extends Activity
 					// queue.
 					if (file.exists() && file.length() > 10 * 1024)		//wait 10K
 					{
-						isExit = true;
+						videoExists = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				if (isExit)
+				if (videoExists)
 				{
 					// Clears every pending message first, so no further poll or delayed cover
 					// update runs after the player is launched.
@@ -525,12 +525,12 @@ public class CommentManageActivity extends Activity
 				{
 					String sdCardPath = Environment.getExternalStorageDirectory().getPath();
 					String knockingVideoPath = sdCardPath + "/knock_video_" + header + ".mp4";	//全路径
-					boolean isExit = false;
+					boolean videoExists = false;
 					try {
 						final File file = new File(knockingVideoPath);
 						if (file.exists() && file.length() > 10 * 1024)		//wait 10K
 						{
-							isExit = true;
+							videoExists = true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -539,7 +539,7 @@ public class CommentManageActivity extends Activity
 					// waiting dialog is shown and the service is asked for it; the download
 					// response broadcast later starts the polling. Nothing happens while the
 					// service is not yet bound.
-					if (isExit)
+					if (videoExists)
 					{
 						mHandler.removeMessages(MSG_PLAY_ANYONE_VIDEO);
 						mHandler.obtainMessage(MSG_PLAY_ANYONE_VIDEO, header).sendToTarget();

@@ -515,8 +515,8 @@ public class CommentsHallActivity extends ListActivity
 					
 					final ImageView sendBtn = (ImageView)nviView.findViewById(R.id.btn_nvi_msg);
 					final EditText nviet = (EditText)nviView.findViewById(R.id.edit_msg);
-					TextView headImage = (TextView)nviView.findViewById(R.id.tv_header_nick);
-					headImage.setText(personBean.getNick());
+					TextView headerNick = (TextView)nviView.findViewById(R.id.tv_header_nick);
+					headerNick.setText(personBean.getNick());
 					sendBtn.setOnClickListener( new OnClickListener()
 					{
 						@Override

@@ -380,13 +380,13 @@ public class MessageCenterManageActivity extends Activity implements Response.Li
 		header = getIntent().getStringExtra("com.belroren.net.editor_message_header");
 		
 		SharedPreferences sp1 = getSharedPreferences("KnockingPhone", Context.MODE_PRIVATE);
-		String _unReadNumbers = sp1.getString("local_phone_unread_message", "");
+		String unreadNumbers = sp1.getString("local_phone_unread_message", "");
 		
 		List<String> temp = new ArrayList<String>();
 		// Unread numbers are kept as one "-"-separated string. The current header is removed from
 		// it; once no other number is left, the string is cleared below.
-		if (!StringUtil.isEmpty(_unReadNumbers)) {
-			String[] split = StringUtil.splitString(_unReadNumbers, "-");
+		if (!StringUtil.isEmpty(unreadNumbers)) {
+			String[] split = StringUtil.splitString(unreadNumbers, "-");
 			if (split != null && split.length > 0) {
 				for (String st : split) {
 					if (!st.equals(header)) {

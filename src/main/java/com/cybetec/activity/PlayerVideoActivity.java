@@ -151,11 +151,11 @@ public class PlayerVideoActivity extends Activity{
  		    	 // or other-length value skips the file write and the upload.
  		    	 if(!mFromAddr.equals("") && mFromAddr.trim().length() == 12){
  		    		 Bitmap mBitmap;
- 		    		 String _vp =  Environment.getExternalStorageDirectory().getPath() + "/persenal_cache_" +  ".mp4";
+ 		    		 String videoPath =  Environment.getExternalStorageDirectory().getPath() + "/persenal_cache_" +  ".mp4";
  		    		 try{
  		    			// If no thumbnail can be made, bm is null and bm.getWidth throws. That is
  		    			// caught here and returns before anything is written or uploaded.
- 		    			Bitmap bm = ThumbnailUtils.createVideoThumbnail(_vp , Thumbnails.MINI_KIND);   
+ 		    			Bitmap bm = ThumbnailUtils.createVideoThumbnail(videoPath , Thumbnails.MINI_KIND);   
 	 		    		Matrix m = new Matrix();      
 	 		    		// Rotating by 90 degrees swaps the sides, so a 512x384 frame becomes
 	 		    		// 384x512.

@@ -64,7 +64,7 @@ public class SearchActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String name = et_name.getText().toString();
-				String sex = et_nick.getText().toString();
+				String nick = et_nick.getText().toString();
 				String number = et_lineNumber.getText().toString();
 				String province = et_province.getText().toString();
 				String city = et_city.getText().toString();
@@ -72,7 +72,7 @@ public class SearchActivity extends Activity {
 				// Checks run in order, and only the first failure is reported: nickname over 15,
 				// number over 11, province over 3 characters. Any failure shows a toast and sends
 				// no search.
-				if(sex.length() > 15){
+				if(nick.length() > 15){
 					try{
 						Toast.makeText(SearchActivity.this, "昵称字符请不要超过15个字符", Toast.LENGTH_SHORT).show();
 					}catch (Exception e) {
@@ -99,7 +99,7 @@ public class SearchActivity extends Activity {
 				{
 					try {
 						// The sixth argument is always an empty string.
-						mSenderService.doSearch(name, sex, province, city,county, "" ,number);
+						mSenderService.doSearch(name, nick, province, city,county, "" ,number);
 					} catch (Exception e) {
 						e.printStackTrace();
 						return;

@@ -84,7 +84,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 
 	// 服务对象
 	public static SenderService mService = null;
-	private final double Round = 6371229;
+	private final double EARTH_RADIUS = 6371229;
 
 	// 绑定
 	protected RequestQueue mQueue;
@@ -374,7 +374,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 				break;
 			case MSG_SEND_LOCATION:
 				try {
-					SenderService.this.requestLocationg();
+					SenderService.this.requestLocation();
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -700,13 +700,13 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}).start();
 	}
 
-	private void updateArchive(final String name, final String sex,
+	private void updateArchive(final String name, final String nick,
 			final String province, final String city, final String county,
 			final String want, final String phone) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SenderService.this.doUpdatePersonArchiveRequest(name, sex,
+				SenderService.this.doUpdatePersonArchiveRequest(name, nick,
 						province, city, county, want, phone);
 			}
 		}).start();
@@ -723,7 +723,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 
 	/** 获取位置获取广播，上传位置 * */
 
-	private void requestLocationg() {
+	private void requestLocation() {
 		// A fresh proxy is fetched on every cycle because the release step destroys the previous
 		// one 15 seconds after each request.
 		mLocationManagerProxy = LocationManagerProxy.getInstance(this);
@@ -1107,7 +1107,7 @@ public class SenderService extends Service implements Response.Listener<Object>,
 	}
 	
 	private void doUpdatePersonArchiveRequest(final String name,
-			final String sex, final String province, final String city,
+			final String nick, final String province, final String city,
 			final String county, final String wantFind, final String phone) {
 		UpdatePersonArchiveReq.RequestParams params = new UpdatePersonArchiveReq.RequestParams();
 		SharedPreferences mPreferences = getSharedPreferences(
@@ -1117,9 +1117,8 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		if (!phoneNumber.equals("") && phoneNumber.trim().length() == 12) {
 			params.setAssetId(phoneNumber);
 			params.setName(StringUtil.isEmpty(name) ? "" : name);
-			// The sex argument is sent in the nick-name field and phone in the comment-counts
-			// field.
-			params.setNickName(StringUtil.isEmpty(sex) ? "" : sex);
+			// The phone argument is sent in the comment-counts field.
+			params.setNickName(StringUtil.isEmpty(nick) ? "" : nick);
 			params.setProvince(StringUtil.isEmpty(province) ? "" : province);
 			params.setCity(StringUtil.isEmpty(city) ? "" : city);
 			params.setCounty(StringUtil.isEmpty(county) ? "" : county);
@@ -1155,12 +1154,12 @@ public class SenderService extends Service implements Response.Listener<Object>,
 			double lat2) {
 		double x, y, distance;
 		// Flat-earth approximation: degrees of longitude are shrunk by the cosine of the mean
-		// latitude, then both legs are scaled by Round*Math.PI/180, about 111,199 per degree. At
-		// latitude 60 the cosine is 0.5, so one degree of longitude gives about 55,599. The result
-		// is in Round's unit and is only close over short spans.
-		x = (longt2 - longt1) * Math.PI * Round * Math.cos(((lat1 + lat2) / 2) * Math.PI
-				/ 180) / 180;
-		y = (lat2 - lat1) * Math.PI * Round / 180;
+		// latitude, then both legs are scaled by EARTH_RADIUS*PI/180, about 111,199 per degree.
+		// At latitude 60 the cosine is 0.5, so one degree of longitude gives about 55,599. The
+		// result is in EARTH_RADIUS's unit and is only close over short spans.
+		x = (longt2 - longt1) * Math.PI * EARTH_RADIUS
+				* Math.cos(((lat1 + lat2) / 2) * Math.PI / 180) / 180;
+		y = (lat2 - lat1) * Math.PI * EARTH_RADIUS / 180;
 		distance = Math.hypot(x, y);
 		return distance;
 	}
@@ -1394,10 +1393,10 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}
 
 		@Override
-		public void doSearch(String name, String sex, String province,
+		public void doSearch(String name, String nick, String province,
 				String city, String county, String feature, String line)
 				throws RemoteException {
-			mService.get().doSearch(name, sex, province, city, county, feature,
+			mService.get().doSearch(name, nick, province, city, county, feature,
 					line);
 		}
 
@@ -1407,10 +1406,10 @@ public class SenderService extends Service implements Response.Listener<Object>,
 		}
 
 		@Override
-		public void updateArchive(String name, String sex, String province,
+		public void updateArchive(String name, String nick, String province,
 				String city, String county, String want, String phone)
 				throws RemoteException {
-			mService.get().updateArchive(name, sex, province, city, county,
+			mService.get().updateArchive(name, nick, province, city, county,
 					want, phone);
 		}
 
