@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: what CWApplication.onCreate sets up on a device, and the activity stack. */
+/** What CWApplication.onCreate sets up on a device, and the activity stack. */
 @RunWith(RobolectricTestRunner.class)
 public class CWApplicationTest {
 	private static final String WARNING = "警告！硬件不兼容，请退出。";

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J19 the message hall. */
+/** The message hall. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsHallTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J24 UserHelpActivity and J25 DialogManager. */
+/** UserHelpActivity and DialogManager. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndDialogTest {
 

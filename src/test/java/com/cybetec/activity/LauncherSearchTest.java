@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 the launcher's pages and J16 the search, which hands its results to the launcher. */
+/** The launcher's pages and the search, which hands its results to the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherSearchTest {
 	private static final String NICK15 = "ABCDEFGHIJKLMNO";

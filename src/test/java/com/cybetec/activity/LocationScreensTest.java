@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20 MultyLocationActivity (a person's track) and J21 IPLocationActivity (IP and lat/lng lookup). */
+/** MultyLocationActivity (a person's track) and IPLocationActivity (IP and lat/lng lookup). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationScreensTest {
 	private static final String BOB = "222222222222", RETRY = "获取位置失败，是否重试一次?";
@@ -142,7 +142,7 @@ public class LocationScreensTest {
 		assertTrue(alertShowing(RETRY));
 	}
 
-	// ---------------------------------------------------------------- J21
+	// ---------------------------------------------------------------- IPLocationActivity
 
 	/** Types text, clicks search, runs what the click queued and answers the toast it showed. */
 	private static String search(Activity a, String text) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import xwz.p2p.upd.util.StringUtil;
 
-/** J17 a person's profile and J18 the conversation with them. */
+/** A person's profile and the conversation with them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileMessagesTest {

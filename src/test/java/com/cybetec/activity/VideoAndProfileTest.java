@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J22 PlayerVideoActivity and J23 WritePersonArchiveActivity with the avatar crop. */
+/** PlayerVideoActivity and WritePersonArchiveActivity with the avatar crop. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAndProfileTest {
 	private static final String BOB = "222222222222";
@@ -164,7 +164,7 @@ public class VideoAndProfileTest {
 		assertStarted(a, KnockingSenderActivity.class);
 	}
 
-	// ---------------------------------------------------------------- J23
+	// ---------------------------------------------------------------- WritePersonArchiveActivity
 
 	private static ActivityController<WritePersonArchiveActivity> archive() {
 		return Robolectric.buildActivity(WritePersonArchiveActivity.class).setup();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** J3, J13, J14, J15: SenderService's own loops, receivers, music, shutdown and helpers. */
+/** SenderService's own loops, receivers, music, shutdown and helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class SenderServiceLoopsTest {
 	private static final String MUSIC = "http://203.0.113.10:8080/helloapp/store/bgmusic.mp3";

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The service's network jobs (JOBS.md J4-J12) through the binder the screens use, against the stand-in. */
+/** The service's network jobs through the binder the screens use, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SenderServiceNetworkTest {
 	private static final String ME = AppHost.ME, BOB = "222222222222", CAROL = "333333333333";
@@ -59,7 +59,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void loginPagesSearchAndListAnyOne() throws Exception { // J5
+	public void loginPagesSearchAndListAnyOne() throws Exception {
 		for (int i = 1; i <= 12; i++)
 			AppHost.post("updatearchive", "{\"assetId\":\"2222222222" + (10 + i) + "\",\"nickName\":\"n" + i + "\"}");
 		s.login(1);
@@ -82,7 +82,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void friendListIsReplacedOnlyByALongerOne() throws Exception { // J6
+	public void friendListIsReplacedOnlyByALongerOne() throws Exception {
 		s.addToFriend(ME, BOB);
 		s.addToFriend(ME, CAROL);
 		assertTrue(AppHost.waitFor(() -> AppHost.server.person(ME) != null
@@ -100,7 +100,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void praiseFeatureArchiveAndHiding() throws Exception { // J7
+	public void praiseFeatureArchiveAndHiding() throws Exception {
 		s.praise(BOB);
 		s.praise("22222");
 		s.sendFeautre(BOB, "kind", "1");
@@ -124,7 +124,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void messagesSendListUnreadAndComments() throws Exception { // J4, J8
+	public void messagesSendListUnreadAndComments() throws Exception {
 		String long400 = "x".repeat(400);
 		s.sendMessage(long400 + "x", BOB, 0);
 		s.sendMessage("hi", "2222", 0);
@@ -167,7 +167,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void talksSendAndList() throws Exception { // J9
+	public void talksSendAndList() throws Exception {
 		s.sendTalkReq(ME, "");
 		s.sendTalkReq(ME, "hi all");
 		answered("sendtalk", 1);
@@ -182,7 +182,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void nviDataWithAndWithoutTrackAndWrongPassword() throws Exception { // J10
+	public void nviDataWithAndWithoutTrackAndWrongPassword() throws Exception {
 		AppHost.post("sendnvi", "{\"assetId\":\"" + BOB + "\",\"latitude\":\"39.9\",\"longtitude\":\"116.4\"}");
 		s.getNviData(BOB, "123456");
 		assertTrue(AppHost.waitFor(() -> sent("update_nvi_data") == 1));
@@ -197,7 +197,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void uploadPhotoAndVideoThenAnotherPhoneDownloadsIt() throws Exception { // J11
+	public void uploadPhotoAndVideoThenAnotherPhoneDownloadsIt() throws Exception {
 		File ext = Environment.getExternalStorageDirectory();
 		ext.mkdirs();
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G' }, video = "mp4 bytes".getBytes();
@@ -224,7 +224,7 @@ public class SenderServiceNetworkTest {
 	}
 
 	@Test
-	public void appVersionStatuses() throws Exception { // J12
+	public void appVersionStatuses() throws Exception {
 		s.getAppVersion("1");
 		assertTrue(AppHost.waitFor(() -> sent("get_app_version") == 1));
 		assertEquals("1.1", last("get_app_version").getStringExtra("app_version"));
